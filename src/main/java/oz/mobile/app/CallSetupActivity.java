@@ -331,7 +331,7 @@ public class CallSetupActivity extends Activity {
 				for (int i = 0; i < mConversationSoundsBoolArray.length; i++) {
 					// Bit i of the task's conversation mask marks entry i of ConversationNamesList
 					// as selected. For example, a mask of 5 (binary 101) selects entries 0 and 2.
-					if((mResultTask.getConversations() & (long)(1 << i)) != 0) {
+					if((mResultTask.getConversations() & (1L << i)) != 0) {
 						// Mark the conversation as selected.
 						mConversationSoundsBoolArray[i] = true;
 					} else {
@@ -391,7 +391,7 @@ public class CallSetupActivity extends Activity {
 												mConversationSoundsBoolArray = mConversationSoundsBoolArrayTemp.clone();
 												for (int i = 0; i < mConversationSoundsBoolArray.length; i++) {
 													if (mConversationSoundsBoolArray[i]) {
-														conversations |= (1 << i);
+														conversations |= (1L << i);
 													}
 												}
 						   						setConversations(conversations);
@@ -452,7 +452,7 @@ public class CallSetupActivity extends Activity {
 														// Re-generate the number which represents the conversation succession. 
 														for (int i = 0; i < mConversationSoundsBoolArray.length; i++) {
 															if (mConversationSoundsBoolArray[i]) {
-																conversations |= (1 << i);
+																conversations |= (1L << i);
 															}
 														}															
 						   								

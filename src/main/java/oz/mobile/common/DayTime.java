@@ -29,7 +29,7 @@ public class DayTime {
 	
 	public static long GetStartOfDayTime(Date date){
 		Time t = new Time();
-		t.setToNow();
+		t.set(date.getTime());
 		long currentTime = t.hour * SECONDS_IN_HOUR;
 		currentTime += t.minute * MINUTES_IN_HOUR;
 		currentTime += t.second;
