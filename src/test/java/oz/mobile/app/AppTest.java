@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.media.MediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import oz.mobile.common.AudioPlayer;
 
@@ -47,6 +49,13 @@ public abstract class AppTest {
         Settings.ConversationNamesList = null;
         Settings.Init(app);
         setTopActivity(MainMenuActivity.class);
+        // Every sound plays for a second, whatever its source.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** The MediaPlayer that AudioPlayer plays through now. */
+    protected static MediaPlayer player() throws Exception {
+        return (MediaPlayer) get(AudioPlayer.getInstance(null), "mMediaPlayer");
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
