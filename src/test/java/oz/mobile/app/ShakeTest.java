@@ -117,7 +117,7 @@ public class ShakeTest extends AppTest {
         shake(6, 20, 150);
         assertFalse("too long in all", callScheduled());
         Thread.sleep(250);
-        shake(1, 0, 0);
+        shake(1, 20, 0);
         shake(6, 20, 0);
         assertTrue(callScheduled());
     }
