@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import oz.mobile.common.AppRate;
 import oz.mobile.common.AudioPlayer;
 
 /**
@@ -42,6 +43,8 @@ public abstract class AppTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setStatic(CallGeneratorService.class, "IsActive", false);
         setStatic(AudioPlayer.class, "sInstance", null);
+        setStatic(AppRate.class, "sRecordingCrashes", false);
+        Thread.setDefaultUncaughtExceptionHandler(null);
         IncommingCallActivity.IsRinging = false;
         FileExplore.SelectedFile = null;
         Settings.CallGeneratorServieAPI = null;
