@@ -176,7 +176,9 @@ public class CallsListTest extends AppTest {
         assertTrue(Settings.CallGeneratorServieAPI.isTaskExists(2));
         long delay = task.getExecuteDate().getTime() - before;
         assertTrue(delay >= 20000 && delay < 21000);
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("20"));
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast.matches(app.getString(R.string.schedule_call_approve_1_start) + " (19|20) "
+                + app.getString(R.string.schedule_call_approve_1_end)));
         assertTrue(app.getSharedPreferences("tasks_pref", 0).getBoolean("task_active_1", false));
 
         row.findViewById(R.id.relativeLayoutCallToggle).performClick();
