@@ -54,11 +54,12 @@ public class SchedulingRulesTest extends AppTest {
         call.setTaskType(ScheduleTask.Type.CALL_FROM_SHAKE);
         call.setConversations(1L << 40);
         call.setRepeatEveryDay(true);
-        ScheduleTask incomplete = task(1101, "NoNumber", null, 1L);
+        ScheduleTask incomplete = task(1101, "Broken", "051", 1L);
         List<ScheduleTask> tasks = new ArrayList<ScheduleTask>();
         tasks.add(incomplete);
         tasks.add(call);
         Settings.SetTasks(tasks);
+        app.getSharedPreferences("tasks_pref", 0).edit().remove("task_date_0").commit();
 
         Settings.Init(app);
         assertEquals(1, Settings.getTasks().size());
