@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.SensorManager;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +24,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,7 +96,6 @@ public class CallsListTest extends AppTest {
     @Test
     public void addCallAddsRowSavesAndSchedules() throws Exception {
         MainMenuActivity main = openApp();
-        main.findViewById(R.id.linearLayoutUpRoot).findViewWithTag(null);
         ((ViewGroup) main.findViewById(R.id.linearLayoutUpRoot)).getChildAt(0).performClick();
         ScheduleTask added = runSetup(main, "Mom", "0501234567");
 

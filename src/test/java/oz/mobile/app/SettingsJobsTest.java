@@ -13,8 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -30,6 +28,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -155,10 +154,10 @@ public class SettingsJobsTest extends AppTest {
         Settings.CallScreenType = 0;
         setTopActivity(CallActivity.class);
         ScheduleTask task = task(1000, "T", "1", System.currentTimeMillis());
-        CallActivity call = Robolectric.buildActivity(CallActivity.class,
-                new Intent(app, CallActivity.class).putExtra("task", task)).setup().get();
-        assertEquals("Silence", text(call, R.id.textViewButtonMute));
-        call.finish();
+        ActivityController<CallActivity> call = Robolectric.buildActivity(CallActivity.class,
+                new Intent(app, CallActivity.class).putExtra("task", task)).setup();
+        assertEquals("Silence", text(call.get(), R.id.textViewButtonMute));
+        call.destroy();
 
         ConfigScreenLanguageActivity again = Robolectric.buildActivity(ConfigScreenLanguageActivity.class).setup().get();
         again.findViewById(R.id.buttonDefault).performClick();
