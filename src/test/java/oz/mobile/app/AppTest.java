@@ -14,8 +14,11 @@ import android.os.SystemClock;
 import android.media.MediaPlayer;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +38,7 @@ import oz.mobile.common.AudioPlayer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected Application app;
+    private final List<CallGeneratorService> services = new ArrayList<CallGeneratorService>();
 
     @Before
     public void setUpHost() throws Exception {
@@ -61,6 +65,14 @@ public abstract class AppTest {
         return (MediaPlayer) get(AudioPlayer.getInstance(null), "mMediaPlayer");
     }
 
+    /** A service's timer must not ring into the next test. */
+    @After
+    public void stopServices() {
+        for (CallGeneratorService service : services) {
+            service.onDestroy();
+        }
+    }
+
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
@@ -78,6 +90,7 @@ public abstract class AppTest {
         Intent intent = new Intent(CallGeneratorService.class.getName());
         intent.setClass(app, CallGeneratorService.class);
         CallGeneratorService service = Robolectric.buildService(CallGeneratorService.class, intent).create().get();
+        services.add(service);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, CallGeneratorService.class), service.onBind(intent));
         return service;

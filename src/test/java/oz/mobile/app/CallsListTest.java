@@ -247,5 +247,6 @@ public class CallsListTest extends AppTest {
         assertFalse(api.isTaskExists(1));
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         assertTrue(shadowOf(sensors).hasListener(service));
+        service.onDestroy();
     }
 }
