@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.TextView;
 import android.media.MediaPlayer;
 
 import java.lang.reflect.Field;
@@ -102,6 +103,10 @@ public abstract class AppTest {
         info.topActivity = new ComponentName(app, top);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setTasks(Collections.singletonList(info));
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     protected static void idle() {

@@ -55,9 +55,6 @@ public class CallScreensTest extends AppTest {
         return Robolectric.buildActivity(CallActivity.class, intent).setup();
     }
 
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static int imageOf(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();

@@ -65,9 +65,6 @@ public class ConversationsTest extends AppTest {
         idle();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static ScheduleTask task(Activity setup) throws Exception {
         return (ScheduleTask) get(setup, "mResultTask");

@@ -44,9 +44,6 @@ public class SettingsJobsTest extends AppTest {
         return main;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     /** The installed package holds the app's code as classes.dex, as Android's does; its time is the build time. */
     private void installApk(long buildTime) throws Exception {
