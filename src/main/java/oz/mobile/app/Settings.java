@@ -299,9 +299,9 @@ public class Settings {
 		// Get an instance of the shared preferences
 		SharedPreferences preferences = TasksPreferences;
 		
-		// The list is rebuilt from scratch on every load. Only indices that have all seven core
-		// keys (name, phone, type, date, nudge, ID, active) are loaded. A skipped index leaves no
-		// gap in mTasks, and the next SaveTasks renumbers from 0.
+		// The list is rebuilt from scratch on every load. Only indices that have the five core
+		// keys (type, date, nudge, ID, active) are loaded; a missing name or phone number is kept
+		// as null. A skipped index leaves no gap in mTasks, and the next SaveTasks renumbers from 0.
 		mTasks = new ArrayList<ScheduleTask>();
 		
 		// Retrieve the size of the tasks list
@@ -311,9 +311,7 @@ public class Settings {
 		for(int taskIndex = 0; taskIndex < numberOfTasks; taskIndex++)
 		{
 			// Make sure all the fields are in shared preferences
-			if(preferences.contains(PREF_TASK_CONTACT_NAME + taskIndex) &&
-					preferences.contains(PREF_TASK_PHONE_NUMBER + taskIndex) &&
-					preferences.contains(PREF_TASK_TYPE + taskIndex) &&
+			if(preferences.contains(PREF_TASK_TYPE + taskIndex) &&
 					preferences.contains(PREF_TASK_DATE + taskIndex) &&
 					preferences.contains(PREF_TASK_NUDGE + taskIndex) &&
 					preferences.contains(PREF_TASK_ID + taskIndex) &&
@@ -571,9 +569,10 @@ public class Settings {
 		// Create the preferences editor
 		SharedPreferences.Editor editor = Preferences.edit();
 		
-		// Only the main preferences and the screen texts are cleared; the tasks file is kept. The
-		// task ID counter is stored in this file, so it goes back to its default of 1000.
+		// Only the main preferences and the screen texts are cleared; the tasks file is kept, so
+		// the task ID counter stored in this file is written back to go on past the kept IDs.
 		editor.clear();
+		editor.putInt(PREF_TASK_INFO_NEW_TASK_ID, LatestTaskID);
 		
 		editor.commit();
 		

@@ -75,6 +75,29 @@ public class SchedulingRulesTest extends AppTest {
     }
 
     @Test
+    public void callsWithoutNameOrNumberAreKeptAtTheNextStart() {
+        List<ScheduleTask> tasks = new ArrayList<ScheduleTask>();
+        tasks.add(task(1102, "Bob", null, 1L));
+        tasks.add(task(1103, null, "052", 1L));
+        Settings.SetTasks(tasks);
+
+        Settings.Init(app);
+        assertEquals(2, Settings.getTasks().size());
+        assertEquals("Bob", Settings.getTasks().get(0).getContactName());
+        assertEquals("052", Settings.getTasks().get(1).getPhoneNumber());
+    }
+
+    @Test
+    public void restoreSettingsKeepsNewTaskIdsPastTheKeptCalls() {
+        List<ScheduleTask> tasks = new ArrayList<ScheduleTask>();
+        tasks.add(task(Settings.GetNewTaskID(), "Alice", "050", 1L));
+        Settings.SetTasks(tasks);
+
+        Settings.RestoreToDefault();
+        assertEquals(tasks.get(0).getID() + 1, Settings.GetNewTaskID());
+    }
+
+    @Test
     public void remoteTaskCarriesATaskThroughTheService() throws Exception {
         ScheduleTask task = task(1300, "Carol", "777", 999999L);
         task.setNudge(true);
