@@ -150,6 +150,7 @@ public class CallSetupActivity extends Activity {
     				switch (selection) {
     					case 0:
     						mResultTask.setContactImage(null);
+    						mNewContactImage = false;
     						displayContactImage();
     						break;
 
@@ -450,9 +451,14 @@ public class CallSetupActivity extends Activity {
 														}
 														
 														// Re-generate the number which represents the conversation succession. 
+														// A deleted entry takes no position in the reloaded list.
+														int position = 0;
 														for (int i = 0; i < mConversationSoundsBoolArray.length; i++) {
 															if (mConversationSoundsBoolArray[i]) {
-																conversations |= (1L << i);
+																conversations |= (1L << position);
+															}
+															if (mConversationSoundsBoolArrayTemp[i] == false) {
+																position++;
 															}
 														}															
 						   								
@@ -1143,10 +1149,12 @@ public class CallSetupActivity extends Activity {
                         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(editTextNewName.getWindowToken(), 0);
                         
-                    	// If the user cancels the name, remove the file from disk.
+                    	// If the user cancels the name, remove a recorder's temporary file from disk.
                         try {
                         	File f = new File(sourcePath);
-                        	f.delete();
+                        	if (mDeleteSourceConversationFile == true) {
+                        		f.delete();
+                        	}
                         } catch (Exception e) {}
                     }
                 }).show();        	
@@ -1258,6 +1266,7 @@ public class CallSetupActivity extends Activity {
 	    		// old picture in place.
 	    		setContactImage((Uri)null);
 	    		mResultTask.setContactImage(null);
+	    		mNewContactImage = false;
 	    		
 	    		// The task points at the local copy when the copy works. Otherwise it keeps the
 	    		// contacts-provider URI, or null if the contact has no photo.

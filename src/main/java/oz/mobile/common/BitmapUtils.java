@@ -67,9 +67,10 @@ public class BitmapUtils {
 		}
 	}
 
+	// Callers give degrees counterclockwise; Matrix turns positive degrees clockwise on screen.
 	public static Bitmap Rotate(Bitmap bitmap, float degrees) {
 		Matrix matrix = new Matrix();
-		matrix.postRotate(degrees);
+		matrix.postRotate(-degrees);
 		return transform(bitmap, matrix);
 	}
 

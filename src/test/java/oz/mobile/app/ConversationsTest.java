@@ -69,11 +69,18 @@ public class ConversationsTest extends AppTest {
         return (ScheduleTask) get(setup, "mResultTask");
     }
 
-    /** Ticks the given rows of the open conversation list, then presses a button. */
+    private static ScheduleTask okTask(CallSetupActivity setup) {
+        setup.findViewById(R.id.buttonOK).performClick();
+        return (ScheduleTask) shadowOf(setup).getResultIntent().getSerializableExtra("task");
+    }
+
+    /** Scrolls to and ticks the given rows of the open conversation list, then presses a button. */
     private static AlertDialog tick(CallSetupActivity setup, int button, int... rows) {
         setup.findViewById(R.id.relativeLayoutCategoryConversationContent).performClick();
         AlertDialog list = dialog();
         for (int row : rows) {
+            list.getListView().setSelection(row);
+            idle();
             shadowOf(list).clickOnItem(row);
         }
         press(list, button);
@@ -155,6 +162,18 @@ public class ConversationsTest extends AppTest {
         assertTrue(new File(conversations(), "keep.3ga").exists());
         assertEquals(17, Settings.ConversationNamesList.size());
         assertFalse(Settings.ConversationNamesList.contains("*drop"));
+    }
+
+    @Test
+    public void deleteKeepsTheOtherChoicesOnTheirEntries() throws Exception {
+        customFiles("Alpha.3ga", "Bravo.3ga", "Charlie.3ga", "Delta.3ga");
+        CallSetupActivity setup = setup();
+        int delta = Settings.ConversationNamesList.indexOf("*Delta");
+        tick(setup, AlertDialog.BUTTON_POSITIVE, 2, delta);
+        tick(setup, AlertDialog.BUTTON_NEUTRAL, 2, delta,
+                Settings.ConversationNamesList.indexOf("*Alpha"), Settings.ConversationNamesList.indexOf("*Charlie"));
+        assertEquals(18, Settings.ConversationNamesList.size());
+        assertEquals((1L << 2) | (1L << Settings.ConversationNamesList.indexOf("*Delta")), task(setup).getConversations());
     }
 
     @Test
@@ -273,6 +292,27 @@ public class ConversationsTest extends AppTest {
     }
 
     @Test
+    public void cancelledNameKeepsAPickedFileAndDropsARecording() throws Exception {
+        File clip = new File(Environment.getExternalStorageDirectory(), "clip.3ga");
+        clip.createNewFile();
+        CallSetupActivity setup = setup();
+        setup.findViewById(R.id.relativeLayoutCategoryConversationAddFromFile).performClick();
+        FileExplore.SelectedFile = clip;
+        shadowOf(setup).receiveResult(shadowOf(setup).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        press(dialog(), AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(clip.exists());
+
+        setup.findViewById(R.id.relativeLayoutCategoryConversationRecord).performClick();
+        shadowOf(dialog()).clickOnItem(0);
+        File recording = new File(Environment.getExternalStorageDirectory(), AudioRecorderActivity.DEFAULT_FILE_NAME);
+        recording.createNewFile();
+        shadowOf(setup).receiveResult(shadowOf(setup).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        press(dialog(), AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(recording.exists());
+        assertEquals(0, conversations().list().length);
+    }
+
+    @Test
     public void conversationNameFallsBackWhenEmptyTakenOrInvalid() throws Exception {
         CallSetupActivity setup = setup();
         String dir = conversations().getAbsolutePath();
@@ -354,6 +394,23 @@ public class ConversationsTest extends AppTest {
         assertEquals("054-1111111", ((EditText) setup.findViewById(R.id.editTextCallerPhoneNumber)).getText().toString());
         assertEquals(Uri.fromFile(app.getFileStreamPath("contact_image.png")).toString(), task(setup).getContactImageURI());
         assertNotNull(BitmapFactory.decodeFile(app.getFileStreamPath("contact_image.png").getPath()));
+
+        Contacts.photo = null;
+        shadowOf(setup).receiveResult(request, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+        assertFalse(okTask(setup).getContactImageURI().contains("contact_image.png"));
+    }
+
+    @Test
+    public void backToDefaultPictureStaysClearedOnOk() throws Exception {
+        CallSetupActivity setup = setup();
+        setup.findViewById(R.id.imageViewContactImage).performClick();
+        shadowOf(dialog()).clickOnItem(1);
+        Intent gallery = shadowOf(setup).getNextStartedActivityForResult().intent;
+        shadowOf(setup).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(20, 20))));
+        setup.findViewById(R.id.imageViewContactImage).performClick();
+        shadowOf(dialog()).clickOnItem(0);
+        assertNull(okTask(setup).getContactImageURI());
     }
 
     @Test
@@ -440,8 +497,18 @@ public class ConversationsTest extends AppTest {
         source.setPixel(0, 0, 0xFFFF0000);
         Bitmap turned = BitmapUtils.Rotate(source, 90);
         assertEquals(2, turned.getWidth());
-        assertEquals(0xFFFF0000, turned.getPixel(1, 0));
+        assertEquals(0xFFFF0000, turned.getPixel(0, 2));
         assertEquals(0xFFFF0000, BitmapUtils.FlipHorizontal(source).getPixel(2, 0));
         assertEquals(0xFFFF0000, BitmapUtils.FlipVertical(source).getPixel(0, 1));
+    }
+
+    @Test
+    public void rotateRightTurnsThePictureClockwise() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
+        picture.setPixel(0, 0, 0xFFFF0000);
+        BitmapUtils.saveToFile(picture, app.getFileStreamPath("contact_image.png").getPath());
+        EditImageActivity editor = Robolectric.buildActivity(EditImageActivity.class).setup().get();
+        editor.findViewById(R.id.imageViewRotateClockwise).performClick();
+        assertEquals(0xFFFF0000, ((Bitmap) get(editor, "mBitmapImage")).getPixel(1, 0));
     }
 }
