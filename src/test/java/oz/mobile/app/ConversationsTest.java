@@ -387,8 +387,8 @@ public class ConversationsTest extends AppTest {
         setup.findViewById(R.id.relativeLayoutImportContact).performClick();
         Intent request = shadowOf(setup).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, request.getAction());
-        shadowOf(setup).receiveResult(request, Activity.RESULT_OK,
-                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+        Intent grandma = new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7"));
+        shadowOf(setup).receiveResult(request, Activity.RESULT_OK, grandma);
 
         assertEquals("Grandma", ((EditText) setup.findViewById(R.id.editTextCallerName)).getText().toString());
         assertEquals("054-1111111", ((EditText) setup.findViewById(R.id.editTextCallerPhoneNumber)).getText().toString());
@@ -396,8 +396,7 @@ public class ConversationsTest extends AppTest {
         assertNotNull(BitmapFactory.decodeFile(app.getFileStreamPath("contact_image.png").getPath()));
 
         Contacts.photo = null;
-        shadowOf(setup).receiveResult(request, Activity.RESULT_OK,
-                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+        shadowOf(setup).receiveResult(request, Activity.RESULT_OK, grandma);
         assertFalse(okTask(setup).getContactImageURI().contains("contact_image.png"));
     }
 
