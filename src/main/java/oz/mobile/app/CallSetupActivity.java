@@ -462,9 +462,6 @@ public class CallSetupActivity extends Activity {
 															}
 														}															
 						   								
-						   								// Apply these conversation to the task.
-						   								setConversations(conversations);							   								
-						   								
 						   								// Now delete the files from disk.
 														for (int i = Settings.SoundList.length; i < Settings.ConversationNamesList.size(); i++) {
 															if (mConversationSoundsBoolArrayTemp[i] == true) {
@@ -475,6 +472,8 @@ public class CallSetupActivity extends Activity {
 														// index-to-file mapping matches what is left on
 														// disk.
 														Settings.LoadCustomConversations();
+														// Apply these conversation to the task.
+														setConversations(conversations);
 													} else {
 														new AlertDialog.Builder(mActivity)
 															.setTitle(mActivity.getString(R.string.error_need_to_choose_custom_conversations_title))

@@ -169,11 +169,12 @@ public class ConversationsTest extends AppTest {
         customFiles("Alpha.3ga", "Bravo.3ga", "Charlie.3ga", "Delta.3ga");
         CallSetupActivity setup = setup();
         int delta = Settings.ConversationNamesList.indexOf("*Delta");
-        tick(setup, AlertDialog.BUTTON_POSITIVE, 2, delta);
-        tick(setup, AlertDialog.BUTTON_NEUTRAL, 2, delta,
+        tick(setup, AlertDialog.BUTTON_POSITIVE, delta);
+        tick(setup, AlertDialog.BUTTON_NEUTRAL, delta,
                 Settings.ConversationNamesList.indexOf("*Alpha"), Settings.ConversationNamesList.indexOf("*Charlie"));
         assertEquals(18, Settings.ConversationNamesList.size());
-        assertEquals((1L << 2) | (1L << Settings.ConversationNamesList.indexOf("*Delta")), task(setup).getConversations());
+        assertEquals(1L << Settings.ConversationNamesList.indexOf("*Delta"), task(setup).getConversations());
+        assertEquals("*Delta", text(setup, R.id.textViewConversationInfo));
     }
 
     @Test
