@@ -322,7 +322,7 @@ public class AudioRecorderActivity
 	}	
 	
 	/**
-	 * Creates a new player for each playback. On any failure the player is dropped, the flag stays
+	 * Creates a new player for each playback. On any failure the player is released, the flag stays
 	 * false and an error box is shown.
 	 */
 	private boolean startPlaying() {
@@ -347,10 +347,12 @@ public class AudioRecorderActivity
 			retVal = true;
 		} 
 		catch (IOException e) {
+			mPlayer.release();
 			mPlayer = null;
 			showMessageBox(getString(R.string.error_playing));
 		}
 		catch (Exception e) {
+			mPlayer.release();
 			mPlayer = null;
 			showMessageBox(getString(R.string.error_playing));
 		}
@@ -400,6 +402,7 @@ public class AudioRecorderActivity
 		if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
 			// The recording has been completed because of the max duration time reached.
 			onRecord(mIsDuringRecording);
+			showPlayButton();
 		}
 	}	
 	
@@ -430,10 +433,12 @@ public class AudioRecorderActivity
 			retVal = true;
 		} 
 		catch (IOException e) {
+			mRecorder.release();
 			mRecorder = null;
 			showMessageBox(getString(R.string.error_recording));
 		}
 		catch (Exception e) {
+			mRecorder.release();
 			mRecorder = null;
 			showMessageBox(getString(R.string.error_recording));
 		}
@@ -451,7 +456,11 @@ public class AudioRecorderActivity
 		
 		mTextViewStatus.setText(getString(R.string.empty_string));
 		if (mRecorder != null) {
-			mRecorder.stop();
+			try {
+				mRecorder.stop();
+			} catch (RuntimeException e) {
+				// Stopped before any audio was captured: the file holds no recording.
+			}
 			mRecorder.release();
 			mRecorder = null;
 		}
@@ -466,10 +475,11 @@ public class AudioRecorderActivity
 			mAdViewBanner = null;
 		}
 		
-		// Releases the recorder and player when the screen goes away so the microphone and file
-		// are not held.
+		// Releases the recorder, the player and the duration timer when the screen goes away so
+		// the microphone and file are not held.
 		stopRecording();
 		stopPlaying();
+		mTimerUpdateDuration.cancel();
 		super.onDestroy();
 	}
 	

@@ -76,19 +76,22 @@ public class ConfigCallScreenActivity extends Activity {
 			// Each press steps forward and wraps around. With 10 incoming images, index 9 goes
 			// back to 0.
 			if( ConfigCallScreenActivity.this.mScreenType == SCREEN_TYPE_INCOMING_CALL ) {
+				int shownIndex = ConfigCallScreenActivity.this.mIncomingCallScreenArrayIndex;
 				ConfigCallScreenActivity.this.mIncomingCallScreenArrayIndex++;
 				if( ConfigCallScreenActivity.this.mIncomingCallScreenArrayIndex >= mIncomingCallScreenArray.length ) {
 					ConfigCallScreenActivity.this.mIncomingCallScreenArrayIndex = 0;
 				}
 				
-				// A failed decode keeps the previous picture rather than crashing the screen.
+				// A failed decode keeps the previous picture and choice rather than crashing the screen.
 				try {
 					ConfigCallScreenActivity.this.mImageViewScreenshot.setImageResource(mIncomingCallScreenArray[mIncomingCallScreenArrayIndex]);
 				} catch(OutOfMemoryError e) {
-					// keep the current image if the next one can't be loaded
+					// keep the current image, and its index, if the next one can't be loaded
+					ConfigCallScreenActivity.this.mIncomingCallScreenArrayIndex = shownIndex;
 				}
 				
 			} else if(  ConfigCallScreenActivity.this.mScreenType == SCREEN_TYPE_CALL ) {
+				int shownIndex = ConfigCallScreenActivity.this.mCallScreenArrayIndex;
 				ConfigCallScreenActivity.this.mCallScreenArrayIndex++;
 				if( ConfigCallScreenActivity.this.mCallScreenArrayIndex >= mCallScreenArray.length ) {
 					ConfigCallScreenActivity.this.mCallScreenArrayIndex = 0;
@@ -97,7 +100,8 @@ public class ConfigCallScreenActivity extends Activity {
 				try {
 					ConfigCallScreenActivity.this.mImageViewScreenshot.setImageResource(mCallScreenArray[mCallScreenArrayIndex]);
 				} catch(OutOfMemoryError e) {
-					// keep the current image if the next one can't be loaded
+					// keep the current image, and its index, if the next one can't be loaded
+					ConfigCallScreenActivity.this.mCallScreenArrayIndex = shownIndex;
 				}
 
 			}

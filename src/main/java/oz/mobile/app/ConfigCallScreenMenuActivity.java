@@ -95,10 +95,11 @@ public class ConfigCallScreenMenuActivity extends Activity {
         //this activity can be started automatically
         Bundle b = this.getIntent().getExtras();
         if( b != null ) {
-        	// Starts the chain right away. onActivityResult carries it on to the next step.
+        	// Starts the chain right away, unless this is a recreation whose step is still open.
+        	// onActivityResult carries it on to the next step.
         	if( b.containsKey(PARAM_AUTO_START_SCREEN_CONFIG) == true ) {
         		this.mIsAutoLaunch = true;
-        		launchIncomingCallConfigActivity();
+        		if( savedInstanceState == null ) launchIncomingCallConfigActivity();
         	}
         }
     }

@@ -126,6 +126,7 @@ public class EditImageActivity extends Activity {
     View.OnClickListener mImageviewRotateClockwiseListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (EditImageActivity.this.mSavingFile) return;    // the save thread reads the bitmap
             Bitmap tmp = BitmapUtils.Rotate(EditImageActivity.this.mBitmapImage, -90);
             // Recycle only after the transformed copy exists, because the transform reads from the
             // old bitmap. The view is repointed right after, on the same thread, so it never draws
@@ -138,6 +139,7 @@ public class EditImageActivity extends Activity {
     View.OnClickListener mImageViewRotateCounterclockwiseListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (EditImageActivity.this.mSavingFile) return;    // the save thread reads the bitmap
             Bitmap tmp = BitmapUtils.Rotate(EditImageActivity.this.mBitmapImage, 90);
             EditImageActivity.this.mBitmapImage.recycle();
             EditImageActivity.this.mBitmapImage = tmp;
@@ -147,6 +149,7 @@ public class EditImageActivity extends Activity {
     View.OnClickListener mImageViewFlipHorizontalListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (EditImageActivity.this.mSavingFile) return;    // the save thread reads the bitmap
             Bitmap tmp = BitmapUtils.FlipHorizontal(EditImageActivity.this.mBitmapImage);
             EditImageActivity.this.mBitmapImage.recycle();
             EditImageActivity.this.mBitmapImage = tmp;
@@ -156,6 +159,7 @@ public class EditImageActivity extends Activity {
     View.OnClickListener mImageViewFlipVerticalListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (EditImageActivity.this.mSavingFile) return;    // the save thread reads the bitmap
             Bitmap tmp = BitmapUtils.FlipVertical(EditImageActivity.this.mBitmapImage);
             EditImageActivity.this.mBitmapImage.recycle();
             EditImageActivity.this.mBitmapImage = tmp;

@@ -52,7 +52,7 @@ public class FileExplore extends Activity {
     private void loadFileList() {
         try {
             // Errors from mkdirs are ignored. If the path still does not exist, fileList stays as
-            // it was, which is null after navigating.
+            // it was, which is null after navigating, and no adapter is built.
             path.mkdirs();
         }
         catch (SecurityException e) {
@@ -99,6 +99,9 @@ public class FileExplore extends Activity {
                     fileList = temp;
                 }
             }
+        }
+        if (null == fileList) {
+            return;
         }
 
         adapter = new ArrayAdapter<Item>(this,

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,11 +29,14 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import oz.mobile.common.BitmapUtils;
@@ -190,7 +194,7 @@ public class ConversationsTest extends AppTest {
         assertEquals(View.VISIBLE, recorder.findViewById(R.id.buttonStopRecord).getVisibility());
         recorder.onInfo(null, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
         assertEquals("", text(recorder, R.id.textViewStatus));
-        recorder.findViewById(R.id.buttonStopRecord).performClick();
+        assertEquals(View.GONE, recorder.findViewById(R.id.buttonStopRecord).getVisibility());
         assertEquals(View.VISIBLE, recorder.findViewById(R.id.linearLayoutButtons2).getVisibility());
         assertEquals(View.GONE, recorder.findViewById(R.id.linearLayoutButtons1).getVisibility());
 
@@ -220,14 +224,19 @@ public class ConversationsTest extends AppTest {
     }
 
     @Test
-    public void recorderExitAsksWhileRecording() {
-        AudioRecorderActivity recorder = Robolectric.buildActivity(AudioRecorderActivity.class).setup().get();
+    public void recorderExitAsksWhileRecordingAndStopsItsTimer() {
+        ActivityController<AudioRecorderActivity> controller = Robolectric.buildActivity(AudioRecorderActivity.class).setup();
+        AudioRecorderActivity recorder = controller.get();
         recorder.findViewById(R.id.buttonRecord).performClick();
         recorder.findViewById(R.id.buttonExit).performClick();
         assertFalse(recorder.isFinishing());
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(recorder.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(recorder).getResultCode());
+        controller.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, () -> recorder.mTimerUpdateDuration.schedule(new TimerTask() {
+            public void run() { }
+        }, 0));
     }
 
     @Test
@@ -290,6 +299,15 @@ public class ConversationsTest extends AppTest {
         nameIt("Song");
         assertTrue(new File(conversations(), "Song.3ga").exists());
         assertTrue(new File(music, "song.mp3").exists());
+    }
+
+    @Test
+    public void fileExplorerWithoutStorageShowsAnEmptyDialog() throws Exception {
+        File notAFolder = File.createTempFile("storage", ".txt");
+        ShadowEnvironment.setExternalStorageDirectory(new File(notAFolder, "sdcard").toPath());
+        Robolectric.buildActivity(FileExplore.class).setup();
+        assertTrue(dialog().isShowing());
+        assertNull(dialog().getListView());
     }
 
     @Test

@@ -126,9 +126,12 @@ public class SettingsJobsTest extends AppTest {
     @Test
     public void autoModeRunsIncomingThenCallConfigThenCloses() {
         Intent auto = new Intent(app, ConfigCallScreenMenuActivity.class).putExtra("auto_start_screen_config", true);
-        ConfigCallScreenMenuActivity menu = Robolectric.buildActivity(ConfigCallScreenMenuActivity.class, auto).setup().get();
-        Intent incoming = shadowOf(menu).getNextStartedActivityForResult().intent;
+        ActivityController<ConfigCallScreenMenuActivity> controller = Robolectric.buildActivity(ConfigCallScreenMenuActivity.class, auto).setup();
+        Intent incoming = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
         assertEquals(ConfigCallScreenActivity.SCREEN_TYPE_INCOMING_CALL, incoming.getIntExtra("screen_type", -1));
+        // Turned while the incoming config shows: the chain goes on, and does not start again.
+        ConfigCallScreenMenuActivity menu = controller.recreate().get();
+        assertNull(shadowOf(menu).getNextStartedActivityForResult());
         Settings.IncomingScreenType = 3;
         shadowOf(menu).receiveResult(incoming, Activity.RESULT_OK, null);
         assertEquals(1, Settings.CallScreenType);
