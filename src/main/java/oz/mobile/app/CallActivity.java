@@ -597,8 +597,8 @@ public class CallActivity extends Activity implements SensorEventListener
 		// Hands brightness back to the system setting.
 		lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 		getWindow().setAttributes(lp);
-		// Clears FLAG_FULLSCREEN, including the flag set in onCreate.
-		getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		// Keeps FLAG_FULLSCREEN, as set in onCreate.
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	}
 	
 	//get all phrases in "call" activity in local language
@@ -787,6 +787,8 @@ public class CallActivity extends Activity implements SensorEventListener
     	
     	//run a sanity timer that will trigger intermittently to make sure user doesn't exit
     	//the activity (i.e., maybe through task manager, or by "clicking" the phone's Home button) without actually finishing call.
+    	if (mTimerSanity != null)
+    		mTimerSanity.cancel();	//the timer of an earlier resume
     	mTimerSanity = new Timer("CallSanityTimer");
     	// This runs on the timer thread. If any other activity is on top, such as the home screen
     	// or another app, the call ends and is logged. The 3000 ms delay gives this activity time

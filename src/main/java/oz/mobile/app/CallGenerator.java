@@ -57,7 +57,7 @@ public class CallGenerator {
 				retVal = true;
 			}
 		}
-		catch (NullPointerException e) {
+		catch (NullPointerException | IndexOutOfBoundsException e) {
 		}
 		
 		return retVal;

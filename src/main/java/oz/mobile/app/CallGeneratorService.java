@@ -179,10 +179,9 @@ public class CallGeneratorService extends Service implements SensorEventListener
 			mNotificationManager.cancel(1);
 			synchronized (mListeners) {
 				try {
-					// Removing a failed listener while iterating makes the next step throw
-					// ConcurrentModificationException. The catch below ends notification for this
-					// round.
-					for (CallGeneratorServiceListener callGeneratorServiceListener : mListeners) {
+					// Iterates over a copy, so removing a failed listener lets the others still be
+					// told.
+					for (CallGeneratorServiceListener callGeneratorServiceListener : new ArrayList<CallGeneratorServiceListener>(mListeners)) {
 						try {
 							callGeneratorServiceListener.cancelTask(id);
 						} catch (RemoteException e) {
@@ -218,7 +217,7 @@ public class CallGeneratorService extends Service implements SensorEventListener
 			mTaskManager.removeAllTasks();
 			synchronized (mListeners) {
 				try {
-					for (CallGeneratorServiceListener callGeneratorServiceListener : mListeners) {
+					for (CallGeneratorServiceListener callGeneratorServiceListener : new ArrayList<CallGeneratorServiceListener>(mListeners)) {
 						try {
 							callGeneratorServiceListener.cancelAllTasks();
 						} catch (RemoteException e) {
@@ -272,7 +271,8 @@ public class CallGeneratorService extends Service implements SensorEventListener
 	}
 
 	/**
-	 * Static and never cleared here, so setup runs at most once per process.
+	 * Set by the first activate(), so binding and starting set up once; onDestroy clears it so a
+	 * service recreated in the same process sets up again.
 	 */
 	private static boolean IsActive = false;
 
@@ -344,6 +344,7 @@ public class CallGeneratorService extends Service implements SensorEventListener
 			mWakeLock.release();
 			mWakeLock = null;
 		}
+		IsActive = false;
 
 	}
 
@@ -520,7 +521,7 @@ public class CallGeneratorService extends Service implements SensorEventListener
 					|| localClassName.equals(IncommingCallActivity.class.getName()))
 				bIsDuringFakeCall = true;
 
-		} catch (NullPointerException e) {
+		} catch (NullPointerException | IndexOutOfBoundsException e) {
 		}
 
 		return bIsDuringFakeCall;
@@ -555,7 +556,7 @@ public class CallGeneratorService extends Service implements SensorEventListener
 			if (mListeners != null) {
 				synchronized (mListeners) {
 					try {
-						for (CallGeneratorServiceListener callGeneratorServiceListener : mListeners) {
+						for (CallGeneratorServiceListener callGeneratorServiceListener : new ArrayList<CallGeneratorServiceListener>(mListeners)) {
 							try {
 								callGeneratorServiceListener.generatedCall();
 							} catch (RemoteException e) {
@@ -619,6 +620,8 @@ public class CallGeneratorService extends Service implements SensorEventListener
 			values.put("read", "false");
 
 			getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
+			// Reported as a call is, so the wake lock taken in addTask is released.
+			mTaskHandlingReporter.TaskHandled(task);
 		}
 
 		private void generateCall(ScheduleTask task) {

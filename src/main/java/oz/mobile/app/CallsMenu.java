@@ -550,13 +550,17 @@ public class CallsMenu {
 			}
 			if(isOffsetTimer==false)
 			{
-				// A clock-time task whose time has passed is moved to the same time of day
-				// tomorrow: the start of today plus one day plus the old date's offset into its
-				// day. A 09:30 task rescheduled at 14:00 becomes 09:30 the next day.
+				// A clock-time task whose date has passed is moved to its time of day tomorrow, or
+				// today when that time is still ahead: the start of today plus one day, less one if
+				// needed, plus the old date's offset into its day. A 09:30 task rescheduled at 14:00
+				// becomes 09:30 the next day; rescheduled at 08:00 it rings at 09:30 today.
 				Date currentDate = new Date();
 				if (task.getExecuteDate().getTime() < currentDate.getTime()) {
 					//Add 1 day. 
 					long StartOfDayTime = DayTime.GetStartOfDayTime(currentDate); 
+					// Unless today's time is still ahead.
+					if (StartOfDayTime + DayTime.GetDayOffset(task.getExecuteDate()) > currentDate.getTime())
+						StartOfDayTime -= DayTime.GetNumberOfMsInDay();
 					Date newRelativeTimeForTheTask = new Date(DayTime
 							.GetNumberOfMsInDay()
 							+ StartOfDayTime

@@ -198,7 +198,8 @@ public class UserTaskManager {
 				// Passes false because this thread already holds the semaphore.
 				removeTask( urgentTask, false );
 			}
-			setupNewTimer( true );
+			// Cancels the timer that removeTask may have set up, or this one, before the next.
+			setupNewTimer( false );
 			mManagerSemaphore.release();
 		}
 	}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -210,6 +211,26 @@ public class CallsListTest extends AppTest {
         Thread.sleep(600);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(2, heard.size());
+    }
+
+    @Test
+    public void dueCallRingsWhenNoTaskOfTheAppIsListed() throws Exception {
+        openApp();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(new ArrayList<ActivityManager.RunningTaskInfo>());
+        CallGenerator.getInstance(app).generateCall("Boss", "555", true, null);
+        assertEquals(IncommingCallActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Settings.CallGeneratorServieAPI.addTask(new RemoteTask(task(1500, "Boss", null, System.currentTimeMillis() + 100)));
+        Thread.sleep(600);
+        assertEquals(IncommingCallActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void serviceRecreatedInTheSameProcessSetsUpAgain() throws Exception {
+        startService().onDestroy();
+        MainMenuActivity main = openApp();
+        rows(main).getChildAt(1).findViewById(R.id.relativeLayoutCallToggle).performClick();
+        assertTrue(Settings.CallGeneratorServieAPI.isTaskExists(2));
     }
 
     @Test

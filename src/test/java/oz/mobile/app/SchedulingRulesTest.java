@@ -49,6 +49,22 @@ public class SchedulingRulesTest extends AppTest {
     }
 
     @Test
+    public void stopAfterATaskFiredCancelsTheNextOne() throws Exception {
+        final List<ScheduleTask> handled = new ArrayList<ScheduleTask>();
+        UserTaskManager manager = new UserTaskManager(new ITaskHandler() {
+            public void HandleTask(ScheduleTask task) { handled.add(task); }
+        });
+        long now = System.currentTimeMillis();
+        manager.addTask(task(1001, "first", null, now + 100));
+        manager.addTask(task(1002, "second", null, now + 600));
+        Thread.sleep(350);
+        assertEquals(1, handled.size());
+        manager.stop();
+        Thread.sleep(600);
+        assertEquals(1, handled.size());
+    }
+
+    @Test
     public void settingsSaveAndLoadTasks() {
         ScheduleTask call = task(1100, "Mom", "050", 123456789L);
         call.setTaskType(ScheduleTask.Type.CALL_FROM_SHAKE);
@@ -130,14 +146,19 @@ public class SchedulingRulesTest extends AppTest {
     }
 
     @Test
-    public void pastClockTimeMovesToThatTimeTomorrowAndPastOneShotShowsOff() throws Exception {
+    public void pastDateRingsAtItsNextClockTimeAndPastOneShotShowsOff() throws Exception {
         long nineThirty = (9 * 60 + 30) * 60000L;
+        long hour = 3600000L;
         ScheduleTask yesterday = task(1400, "Alarm", "1", startOfToday() - DayTime.GetNumberOfMsInDay() + nineThirty);
+        ScheduleTask laterToday = task(1402, "Later", "3", System.currentTimeMillis() - DayTime.GetNumberOfMsInDay() + hour);
+        ScheduleTask earlierToday = task(1403, "Earlier", "4", System.currentTimeMillis() - DayTime.GetNumberOfMsInDay() - hour);
         ScheduleTask dailyPast = task(1401, "Daily", "2", startOfToday() - DayTime.GetNumberOfMsInDay() + nineThirty);
         dailyPast.setRepeatEveryDay(true);
         List<ScheduleTask> tasks = new ArrayList<ScheduleTask>();
         tasks.add(yesterday);
         tasks.add(dailyPast);
+        tasks.add(laterToday);
+        tasks.add(earlierToday);
         Settings.SetTasks(tasks);
         assertEquals(nineThirty, DayTime.GetDayOffset(yesterday.getExecuteDate()));
 
@@ -149,9 +170,14 @@ public class SchedulingRulesTest extends AppTest {
         assertTrue(((ScheduleTask) rows.getChildAt(1).getTag()).isActive());
         assertFalse(app.getSharedPreferences("tasks_pref", 0).getBoolean("task_active_0", true));
 
-        rows.getChildAt(0).findViewById(R.id.relativeLayoutCallToggle).performClick();
-        assertTrue(shown.isActive());
-        assertEquals((startOfToday() + DayTime.GetNumberOfMsInDay() + nineThirty) / 1000, shown.getExecuteDate().getTime() / 1000);
-        assertTrue(Settings.CallGeneratorServieAPI.isTaskExists(1400));
+        // Switched on, a past date rings at its clock time today if that is still ahead, else tomorrow.
+        rows.getChildAt(2).findViewById(R.id.relativeLayoutCallToggle).performClick();
+        rows.getChildAt(3).findViewById(R.id.relativeLayoutCallToggle).performClick();
+        ScheduleTask later = (ScheduleTask) rows.getChildAt(2).getTag();
+        assertTrue(later.isActive());
+        assertEquals(System.currentTimeMillis() + hour, later.getExecuteDate().getTime(), 2000);
+        assertEquals(System.currentTimeMillis() + DayTime.GetNumberOfMsInDay() - hour,
+                ((ScheduleTask) rows.getChildAt(3).getTag()).getExecuteDate().getTime(), 2000);
+        assertTrue(Settings.CallGeneratorServieAPI.isTaskExists(1402));
     }
 }
