@@ -9,8 +9,8 @@ import android.net.Uri;
 import java.io.IOException;
 
 /**
- * One process-wide player that owns a single MediaPlayer; each new Play or PlayURI stops the
- * current sound first, so sounds never overlap.
+ * One process-wide player that owns a single MediaPlayer; each new Play or PlayURI releases the
+ * current one first, so sounds never overlap.
  */
 public class AudioPlayer {
 
@@ -58,12 +58,13 @@ public class AudioPlayer {
 		// ignoreSoundMode overrides both checks.
 		if ((Enabled && audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) || ignoreSoundMode) {
 			if(mMediaPlayer != null)
-				mMediaPlayer.stop();
+				mMediaPlayer.release();
 			AssetFileDescriptor afd = mContext.getResources().openRawResourceFd(resourceID);
 			mMediaPlayer = new MediaPlayer();
 			try {
 				mMediaPlayer.reset();
 				mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength());
+				afd.close();
 				// The stream type has to be set before prepare() to take effect.
 				mMediaPlayer.setAudioStreamType(getSoundOutputType());
 				try {
@@ -76,6 +77,9 @@ public class AudioPlayer {
 				mMediaPlayer.setLooping(loop);
 				mMediaPlayer.start();
 			} catch (Exception e) {
+				e.printStackTrace();
+				mMediaPlayer.release();
+				mMediaPlayer = null;
 			}
 		}
 	}
@@ -84,7 +88,7 @@ public class AudioPlayer {
 		AudioManager audioManager = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
 		if ((Enabled && audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) || ignoreSoundMode) {
 			if(mMediaPlayer != null)
-				mMediaPlayer.stop();
+				mMediaPlayer.release();
 			mMediaPlayer = new MediaPlayer();
 			try {
 				mMediaPlayer.setDataSource(mContext, url);

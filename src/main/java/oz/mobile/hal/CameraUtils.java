@@ -45,8 +45,10 @@ public class CameraUtils {
     	
     	}
     	catch(RuntimeException e) {
-    		// Failures, such as the camera being in use, are only logged.
+    		// Failures, such as the camera being in use, are logged, and a torch that did not
+    		// start is turned off again so the flag and the camera are not held.
     		e.printStackTrace();
+    		TurnFlashOff();
     	}
     }
 }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Vibrator;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.util.DataSource;
@@ -247,6 +249,7 @@ public class CallScreensTest extends AppTest {
         audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         int[] marks = { R.id.linearLayoutTopScreen, R.id.linearLayoutButtonsRow2, R.id.LinearLayoutMain100,
                 R.id.LinearLayoutMain100, R.id.relativeLayoutButtonsRow2, R.id.linearLayoutMute, R.id.relativeLayoutMute };
+        MediaPlayer previous = null;
         for (int type = 0; type < 7; type++) {
             ScheduleTask task = task(1000, "Talker " + type, "0" + type, System.currentTimeMillis());
             task.setConversations(1L << 3);
@@ -255,6 +258,9 @@ public class CallScreensTest extends AppTest {
             assertNotNull(call.findViewById(marks[type]));
             assertEquals("Talker " + type, text(call, R.id.textViewContactName));
             assertTrue(player().isPlaying());
+            // The last call's player is let go once the next sound plays.
+            assertTrue(previous == null || shadowOf(previous).getState() == ShadowMediaPlayer.State.END);
+            previous = player();
             assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
             Thread.sleep(350);
             idle();
@@ -322,7 +328,9 @@ public class CallScreensTest extends AppTest {
         ActivityController<CallActivity> controller = talk(0, task);
         CallActivity call = controller.get();
         for (int i = 0; i < 12; i++) {
+            MediaPlayer previous = player();
             call.startPlayingConversation();
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(previous).getState());
             DataSource played = shadowOf(player()).getDataSource();
             assertTrue(played.equals(DataSource.toDataSource(app, Uri.parse(Settings.CustomConversationsList.get(0))))
                     || played.equals(DataSource.toDataSource(app, Uri.parse(Settings.CustomConversationsList.get(2)))));
