@@ -21,12 +21,17 @@ import oz.mobile.common.DayTime;
 /** The rules under the calls list: task order and timer, saving tasks, the service hand-over, dates. */
 public class SchedulingRulesTest extends AppTest {
 
-    @Test
-    public void taskManagerKeepsOrderReplacesByIdAndRunsTheHead() throws Exception {
-        final List<ScheduleTask> handled = new ArrayList<ScheduleTask>();
-        UserTaskManager manager = new UserTaskManager(new ITaskHandler() {
+    /** A task manager whose handler records each task it is given. */
+    private static UserTaskManager managerHandlingInto(final List<ScheduleTask> handled) {
+        return new UserTaskManager(new ITaskHandler() {
             public void HandleTask(ScheduleTask task) { handled.add(task); }
         });
+    }
+
+    @Test
+    public void taskManagerKeepsOrderReplacesByIdAndRunsTheHead() throws Exception {
+        List<ScheduleTask> handled = new ArrayList<ScheduleTask>();
+        UserTaskManager manager = managerHandlingInto(handled);
         long now = System.currentTimeMillis();
         ScheduleTask late = task(1001, "late", null, now + 60000);
         manager.addTask(late);
@@ -50,10 +55,8 @@ public class SchedulingRulesTest extends AppTest {
 
     @Test
     public void stopAfterATaskFiredCancelsTheNextOne() throws Exception {
-        final List<ScheduleTask> handled = new ArrayList<ScheduleTask>();
-        UserTaskManager manager = new UserTaskManager(new ITaskHandler() {
-            public void HandleTask(ScheduleTask task) { handled.add(task); }
-        });
+        List<ScheduleTask> handled = new ArrayList<ScheduleTask>();
+        UserTaskManager manager = managerHandlingInto(handled);
         long now = System.currentTimeMillis();
         manager.addTask(task(1001, "first", null, now + 100));
         manager.addTask(task(1002, "second", null, now + 600));
