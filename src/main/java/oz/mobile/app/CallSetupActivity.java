@@ -1115,8 +1115,8 @@ public class CallSetupActivity extends Activity {
 		                        try {
 		    		                InputStream in = new FileInputStream(new File(sourcePath));
 		    		                OutputStream out = new FileOutputStream(new File(destPath));
-		    		                // Any failure while copying is swallowed. In that case the
-		    		                // source is not deleted and no toast is shown.
+		    		                // A failure while copying removes the partial copy, keeps the
+		    		                // source and says so in a toast.
 		    		                DiskUtils.copyStream(in, out);
 		    		                
 		    		                // Should we delete the source file?
@@ -1127,6 +1127,8 @@ public class CallSetupActivity extends Activity {
 		    		                // destFileName is the bare name, with no folder or extension.
 		    		                Toast.makeText(mActivity, "Saved as: " + destFileName, Toast.LENGTH_LONG).show();
 		    		            } catch (Exception e) {
+		    		                DiskUtils.deleteFile(destPath);
+		    		                Toast.makeText(mActivity, "Could not save: " + destFileName, Toast.LENGTH_LONG).show();
 		    		            }
 	                    	}    			    		
                         } else {
@@ -1182,8 +1184,8 @@ public class CallSetupActivity extends Activity {
 	    	Display display = ((WindowManager)mActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			b = BitmapUtils.loadImageWithMaxSize(mActivity, uri, 96 * 1024, display.getWidth() + 1, 1);
     	
+	    	FileOutputStream out = null;
 	    	try {
-	    		 FileOutputStream out = null;
 		         out = new FileOutputStream(mActivity.getApplicationContext().getFileStreamPath("contact_image.png"));
 		         // PNG is lossless, so the quality value 90 is ignored.
 		         b.compress(Bitmap.CompressFormat.PNG, 90, out);
@@ -1195,6 +1197,7 @@ public class CallSetupActivity extends Activity {
 	    	} catch (Exception e) {
 	   			success = false;
 	   			e.printStackTrace();
+	   			try { if (out != null) out.close(); } catch (IOException e2) {}
 	    	}
     	} else {
     		success = false;
