@@ -66,7 +66,7 @@ public class CallGenerator {
 	
 	// Hide any notification that was shown before.
 	private void hideOnScreenInformation() {
-		mNotificationManager.cancel(1);
+		mNotificationManager.cancel(Constants.NOTIFICATION_ID_SHAKE_DETECTED);
 		if (mToastGeneral != null) {
 			mToastGeneral.cancel();
 			mToastGeneral = null;

@@ -98,7 +98,8 @@ public class CallGeneratorService extends Service implements SensorEventListener
 				.setAutoCancel(true);
 		android.app.Notification notifyDetails = Notification.getNotification(notificationBuilder);
 
-		// This id differs from 1 so the two notifications never replace each other.
+		// This id differs from NOTIFICATION_ID_SHAKE_DETECTED so the two notifications never replace
+		// each other.
 		notificationManager.notify(55555, notifyDetails);
 	}
 
@@ -175,8 +176,8 @@ public class CallGeneratorService extends Service implements SensorEventListener
 				disableAllSensors();
 			}
 			mTaskManager.removeTask(id);
-			// Id 1 is the scheduled-call notification posted by showScheduleNotification.
-			mNotificationManager.cancel(1);
+			// This id is the scheduled-call notification posted by showScheduleNotification.
+			mNotificationManager.cancel(Constants.NOTIFICATION_ID_SHAKE_DETECTED);
 			synchronized (mListeners) {
 				try {
 					// Iterates over a copy, so removing a failed listener lets the others still be
@@ -533,7 +534,7 @@ public class CallGeneratorService extends Service implements SensorEventListener
 			return;
 
 		// Cancelling first makes the replacement show its ticker again.
-		mNotificationManager.cancel(1);
+		mNotificationManager.cancel(Constants.NOTIFICATION_ID_SHAKE_DETECTED);
 		android.app.Notification notification = new android.app.Notification(
 				R.drawable.ic_stat_notify_general,
 				getString(R.string.notification_tickertext),
@@ -545,7 +546,7 @@ public class CallGeneratorService extends Service implements SensorEventListener
 				getNotificationContentText(contactName,
 						timeToTaskExecutionInSeconds), null);
 
-		mNotificationManager.notify(1, notification);
+		mNotificationManager.notify(Constants.NOTIFICATION_ID_SHAKE_DETECTED, notification);
 
 	}
 
@@ -635,7 +636,7 @@ public class CallGeneratorService extends Service implements SensorEventListener
 			// No new call within 4 seconds of the last one or while a fake call screen is on top.
 			if (!isDuringFakeCall()
 					&& timePassedFromLastCall > MIN_TIME_BETWEEN_CALLS) {
-				mNotificationManager.cancel(1);
+				mNotificationManager.cancel(Constants.NOTIFICATION_ID_SHAKE_DETECTED);
 				// Clear on screen notification
 				if (mToastGeneral != null) {
 					mToastGeneral.cancel();

@@ -222,7 +222,7 @@ public class CallSetupActivity extends Activity {
     		
     		// At most 32 custom conversations are allowed. At 32 or more, the user gets an error
     		// dialog instead of the file explorer.
-    		if (Settings.CustomConversationsList.size() >= 32) {
+    		if (Settings.CustomConversationsList.size() >= Settings.MAX_NUM_OF_CUSTOM_CONVERSATIONS) {
     			invokeActivity = false;
     		}
     		
@@ -271,14 +271,14 @@ public class CallSetupActivity extends Activity {
 			// Otherwise the task keeps whatever image URI it already had.
 			if (mNewContactImage) {
 				// Move the temporal image in order to bind it to the newly created task. 
-				String oldName = mActivity.getApplicationContext().getFileStreamPath("contact_image.png").toString();
-				String newName = mActivity.getApplicationContext().getFileStreamPath("contact_image.png_" + mResultTask.getID()).toString();
+				String oldName = mActivity.getApplicationContext().getFileStreamPath(Constants.CONTACT_IMAGE_FILE_NAME).toString();
+				String newName = mActivity.getApplicationContext().getFileStreamPath(Constants.CONTACT_IMAGE_FILE_NAME + "_" + mResultTask.getID()).toString();
 		        // Copy then delete, so the per-task file exists before the working file goes away.
 		        DiskUtils.copyFile(oldName, newName);
 		        DiskUtils.deleteFile(oldName);
 		        
 		        // Set the new image file name.
-		        mResultTask.setContactImage(Uri.fromFile(mActivity.getApplicationContext().getFileStreamPath("contact_image.png_" + mResultTask.getID())).toString());
+		        mResultTask.setContactImage(Uri.fromFile(mActivity.getApplicationContext().getFileStreamPath(Constants.CONTACT_IMAGE_FILE_NAME + "_" + mResultTask.getID())).toString());
 			}
 			
 			i.putExtra(RETURN_VAL_TASK, mResultTask);
@@ -497,7 +497,7 @@ public class CallSetupActivity extends Activity {
 			boolean invokeActivity = true;
 			
 			// Same 32-file limit as for adding a file, checked before either recorder is offered.
-			if (Settings.CustomConversationsList.size() >= 32) {
+			if (Settings.CustomConversationsList.size() >= Settings.MAX_NUM_OF_CUSTOM_CONVERSATIONS) {
 				invokeActivity = false;
 			}
 			
@@ -727,8 +727,8 @@ public class CallSetupActivity extends Activity {
    		// that we have done in this activity session to this image, and not just 
    		// write the new image as is (which is done only is the OK button is pressed).
    		if (mResultTask.getContactImageURI() != null) {
-	   		String contactImageFileName = mActivity.getApplicationContext().getFileStreamPath("contact_image.png").toString();
-	   		String contactImageFileNameSaved = mActivity.getApplicationContext().getFileStreamPath("contact_image.png_" + mResultTask.getID()).toString();
+	   		String contactImageFileName = mActivity.getApplicationContext().getFileStreamPath(Constants.CONTACT_IMAGE_FILE_NAME).toString();
+	   		String contactImageFileNameSaved = mActivity.getApplicationContext().getFileStreamPath(Constants.CONTACT_IMAGE_FILE_NAME + "_" + mResultTask.getID()).toString();
 	   		DiskUtils.copyFile(contactImageFileNameSaved, contactImageFileName);
    		}
     }
@@ -977,7 +977,7 @@ public class CallSetupActivity extends Activity {
     	{
 	    	// Define the name of the output file expected 
 	    	// to hold data from the internal audio recorder.
-	    	String externalREcordFileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "call_me_audio_rec.3gp";
+	    	String externalREcordFileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + AudioRecorderActivity.DEFAULT_FILE_NAME;
 		    	
 	    	// Now add the file to the list of files that the
 	    	// application plays when the scheduler is invoked.
@@ -1182,11 +1182,11 @@ public class CallSetupActivity extends Activity {
     	if (uri != null) {
 	    	Bitmap b = null;
 	    	Display display = ((WindowManager)mActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-			b = BitmapUtils.loadImageWithMaxSize(mActivity, uri, 96 * 1024, display.getWidth() + 1, 1);
+			b = BitmapUtils.loadImageWithMaxSize(mActivity, uri, Constants.MAX_CONTACT_IMAGE_SIZE, display.getWidth() + 1, 1);
     	
 	    	FileOutputStream out = null;
 	    	try {
-		         out = new FileOutputStream(mActivity.getApplicationContext().getFileStreamPath("contact_image.png"));
+		         out = new FileOutputStream(mActivity.getApplicationContext().getFileStreamPath(Constants.CONTACT_IMAGE_FILE_NAME));
 		         // PNG is lossless, so the quality value 90 is ignored.
 		         b.compress(Bitmap.CompressFormat.PNG, 90, out);
 	             out.close();
@@ -1211,7 +1211,7 @@ public class CallSetupActivity extends Activity {
      * app-private storage afterwards.
      */
     private String getTmpCameraFile() {
-    	 return  Environment.getExternalStorageDirectory() + File.separator  + "contact_image_tmp.jpg";
+    	 return  Environment.getExternalStorageDirectory() + File.separator  + Constants.CONTACT_IMAGE_TMP_FILE_NAME;
     }
     
     @SuppressLint("NewApi")
@@ -1273,7 +1273,7 @@ public class CallSetupActivity extends Activity {
 	    		// The task points at the local copy when the copy works. Otherwise it keeps the
 	    		// contacts-provider URI, or null if the contact has no photo.
 	    		if (photoURIString != null && storeLocalContatcImage(Uri.parse(photoURIString))) {
-	    			Uri uri = Uri.fromFile(mActivity.getApplicationContext().getFileStreamPath("contact_image.png"));
+	    			Uri uri = Uri.fromFile(mActivity.getApplicationContext().getFileStreamPath(Constants.CONTACT_IMAGE_FILE_NAME));
 	        		mResultTask.setContactImage(uri.toString());
 	        		setContactImage(uri);
 	    		} else {
@@ -1333,7 +1333,7 @@ public class CallSetupActivity extends Activity {
 						String uriString = null;
 						 
 				    	 if (storeLocalContatcImage(Uri.fromFile(new File(getTmpCameraFile())))) {
-				    		 uriString =  Uri.fromFile(mActivity.getApplicationContext().getFileStreamPath("contact_image.png")).toString();
+				    		 uriString =  Uri.fromFile(mActivity.getApplicationContext().getFileStreamPath(Constants.CONTACT_IMAGE_FILE_NAME)).toString();
 				    	 }
 				    	 File fi = new File(getTmpCameraFile());
 				    	 fi.delete();
@@ -1347,7 +1347,7 @@ public class CallSetupActivity extends Activity {
 						 String uriString = null;
 						 
 						 if (storeLocalContatcImage(data.getData())) {
-							 uriString = Uri.fromFile(mActivity.getApplicationContext().getFileStreamPath("contact_image.png")).toString();
+							 uriString = Uri.fromFile(mActivity.getApplicationContext().getFileStreamPath(Constants.CONTACT_IMAGE_FILE_NAME)).toString();
 						 }
 						 
 						 mResultTask.setContactImage(uriString);
@@ -1365,7 +1365,7 @@ public class CallSetupActivity extends Activity {
 		    		setContactImage((Uri)null);
 		    		
 		    		if (storeLocalContatcImage(data.getData())) {
-			    		 uriString =  Uri.fromFile(mActivity.getApplicationContext().getFileStreamPath("contact_image.png")).toString();
+			    		 uriString =  Uri.fromFile(mActivity.getApplicationContext().getFileStreamPath(Constants.CONTACT_IMAGE_FILE_NAME)).toString();
 		    		}	   		
 		    		mResultTask.setContactImage(uriString);
 		    		displayContactImage();
@@ -1382,8 +1382,8 @@ public class CallSetupActivity extends Activity {
 				if (resultCode == RESULT_OK) {
 					  // Runs the edited working file back through the size-limited store. The task
 					  // then points at its plain path instead of a file URI.
-					  storeLocalContatcImage(Uri.fromFile(mActivity.getApplicationContext().getFileStreamPath("contact_image.png")));
-					  mResultTask.setContactImage(mActivity.getApplicationContext().getFileStreamPath("contact_image.png").toString());
+					  storeLocalContatcImage(Uri.fromFile(mActivity.getApplicationContext().getFileStreamPath(Constants.CONTACT_IMAGE_FILE_NAME)));
+					  mResultTask.setContactImage(mActivity.getApplicationContext().getFileStreamPath(Constants.CONTACT_IMAGE_FILE_NAME).toString());
 					  setContactImage((Uri)null);
 					  displayContactImage();
 				}

@@ -58,7 +58,7 @@ public class EditImageActivity extends Activity {
         mImageViewFlipVertical.setOnClickListener(mImageViewFlipVerticalListener);
 
         // The same fixed private file is both read for editing and overwritten on OK.
-        mImageFileName = getApplicationContext().getFileStreamPath("contact_image.png").getAbsolutePath();
+        mImageFileName = getApplicationContext().getFileStreamPath(Constants.CONTACT_IMAGE_FILE_NAME).getAbsolutePath();
         mImageLoader = new SDImageLoader();
 
         // This replaces the earlier RESULT_OK, so leaving by Cancel, Back or a failed load reports

@@ -82,8 +82,8 @@ public class MainMenuActivity extends Activity {
         // The rating prompt waits for at least 1 day and 4 launches, and is not shown after a
         // crash.
         mAppRate = new AppRate(mActivity)
-                .setMinDaysUntilPrompt(1)
-                .setMinLaunchesUntilPrompt(4)
+                .setMinDaysUntilPrompt(Constants.RATING_DAYS_UNTIL_PROMPT)
+                .setMinLaunchesUntilPrompt(Constants.RATING_LAUNCHES_UNTIL_PROMPT)
                 .setShowIfAppHasCrashed(false);
 
         mAppRate.init();
