@@ -191,7 +191,7 @@ public class CallActivity extends Activity implements SensorEventListener
 		{
 			if (mUsingSpeaker)
 			{
-				AudioPlayer.getInstance(Settings.AppContext).setSoundOutput(1);	//use headphones
+				AudioPlayer.getInstance(Settings.AppContext).setSoundOutput(AudioPlayer.SOUND_OUTPUT_EARPIECE);	//use headphones
 				switch(mScreenType)		//use appropriate graphic according to selected screen type
 				{
 					case SCREEN_TYPE_GALAXY_S:
@@ -228,7 +228,7 @@ public class CallActivity extends Activity implements SensorEventListener
 			}
 			else
 			{
-				AudioPlayer.getInstance(Settings.AppContext).setSoundOutput(0);	//use phone's speaker
+				AudioPlayer.getInstance(Settings.AppContext).setSoundOutput(AudioPlayer.SOUND_OUTPUT_NORMAL);	//use phone's speaker
 				switch(mScreenType)
 				{
 					case SCREEN_TYPE_GALAXY_S:
@@ -708,7 +708,7 @@ public class CallActivity extends Activity implements SensorEventListener
     	AudioPlayer.getInstance(Settings.AppContext).Stop();	//stop current playing, if any
 
 		//start with the speaker off
-		AudioPlayer.getInstance(Settings.AppContext).setSoundOutput(1);
+		AudioPlayer.getInstance(Settings.AppContext).setSoundOutput(AudioPlayer.SOUND_OUTPUT_EARPIECE);
 		
 		//Set stream for volume buttons to control volume of the voice call (I think this affects the current active activity only, as
 		//all activities are usually on the same thread).
@@ -864,7 +864,7 @@ public class CallActivity extends Activity implements SensorEventListener
 		}
 		
 		//restore default sound output
-		AudioPlayer.getInstance(Settings.AppContext).setSoundOutput(0);
+		AudioPlayer.getInstance(Settings.AppContext).setSoundOutput(AudioPlayer.SOUND_OUTPUT_NORMAL);
 
 		if (mWakeLock != null)
 		{
@@ -883,7 +883,7 @@ public class CallActivity extends Activity implements SensorEventListener
     {
 		//Stop playing Media sound directly
     	AudioPlayer.getInstance(Settings.AppContext).Stop();
-    	AudioPlayer.getInstance(Settings.AppContext).setSoundOutput(0);	//restore default sound output
+    	AudioPlayer.getInstance(Settings.AppContext).setSoundOutput(AudioPlayer.SOUND_OUTPUT_NORMAL);	//restore default sound output
 		
 		//Imitate end-of-call
 
@@ -905,9 +905,9 @@ public class CallActivity extends Activity implements SensorEventListener
 
 			if (Settings.LogCall)
 			{	
-				// Logged with callType 1. The duration runs from mCallStartDate, set in onCreate,
+				// Logged as an incoming call. The duration runs from mCallStartDate, set in onCreate,
 				// until this call.
-				InsertPlaceholderCall(mActivity, mActivity.getContentResolver(), mCallStartDate, mContactName, mPhoneNumber, 1);
+				InsertPlaceholderCall(mActivity, mActivity.getContentResolver(), mCallStartDate, mContactName, mPhoneNumber, CallLog.Calls.INCOMING_TYPE);
 			}
 		}
     }

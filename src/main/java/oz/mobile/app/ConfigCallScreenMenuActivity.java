@@ -154,11 +154,11 @@ public class ConfigCallScreenMenuActivity extends Activity {
 			// saved. Any other incoming screen sets call screen 0, without calling SaveSettings
 			// here.
 			if( mIsAutoLaunch && (resultCode == Activity.RESULT_OK) ) {
-				if( Settings.IncomingScreenType == 3 ) {
-					Settings.CallScreenType = 1;
+				if( Settings.IncomingScreenType == IncommingCallActivity.SCREEN_TYPE_3 ) {
+					Settings.CallScreenType = CallActivity.SCREEN_TYPE_ICS;
 					Settings.SaveSettings();
 				} else {
-					Settings.CallScreenType = 0;
+					Settings.CallScreenType = CallActivity.SCREEN_TYPE_GALAXY_S;
 				}
 				
 			}

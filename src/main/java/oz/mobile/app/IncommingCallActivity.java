@@ -1343,7 +1343,7 @@ public class IncommingCallActivity extends Activity
             
             // Define audio player output for the active call
             //
-            AudioPlayer.getInstance(Settings.AppContext).setSoundOutput(0);
+            AudioPlayer.getInstance(Settings.AppContext).setSoundOutput(AudioPlayer.SOUND_OUTPUT_NORMAL);
             
             // Create an active call activity (CallActivity) and send to it
             // information regarding current task.
@@ -1679,7 +1679,7 @@ public class IncommingCallActivity extends Activity
                 e.printStackTrace();
             }
             
-            AudioPlayer.getInstance(Settings.AppContext).setSoundOutput(2);
+            AudioPlayer.getInstance(Settings.AppContext).setSoundOutput(AudioPlayer.SOUND_OUTPUT_RINGING);
             
             // Start the correct ringtone according to caller
             //

@@ -109,8 +109,8 @@ public class MainMenuActivity extends Activity {
     }
 
     private void detectAndSetCallScreens() {
-        Settings.IncomingScreenType = 9;
-        Settings.CallScreenType = 6;
+        Settings.IncomingScreenType = IncommingCallActivity.SCREEN_TYPE_9;
+        Settings.CallScreenType = CallActivity.SCREEN_TYPE_LG_KITKAT;
     }
 
     private void suggestToConfigCallScreen() {
