@@ -324,9 +324,9 @@ public class CallActivity extends Activity implements SensorEventListener
 				| WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON 
 				| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
-		// The starting intent must carry a ScheduleTask under "task". Otherwise mTask is null and
+		// The starting intent must carry a ScheduleTask under PARAM_TASK. Otherwise mTask is null and
 		// the getPhoneNumber call below throws.
-		mTask = (ScheduleTask)this.getIntent().getSerializableExtra("task");		//get intent, which contains call's data
+		mTask = (ScheduleTask)this.getIntent().getSerializableExtra(IncommingCallActivity.PARAM_TASK);		//get intent, which contains call's data
 		
 		// This value selects the layout and every per-screen branch in the activity, and it must
 		// be one of the SCREEN_TYPE constants.

@@ -91,11 +91,11 @@ public class CallGenerator {
 				// Shake calls never nudge and never touch task, so task may be null for them;
 				// "source" is true only for non-shake calls.
 				boolean nudge = sourceIsShake == true ? false : task.isNudge();
-				params.putString("contact_name", contactName);
-				params.putString("phone_number", phoneNumber);
-				params.putBoolean("nudge", nudge);
-				params.putBoolean("source", sourceIsShake == true ? false : true);
-				callIntent.putExtra("task", task);
+				params.putString(CallParameters.CONTACT_NAME, contactName);
+				params.putString(CallParameters.PHONE_NUMBER, phoneNumber);
+				params.putBoolean(CallParameters.NUDGE, nudge);
+				params.putBoolean(CallParameters.CALL_SOURCE, sourceIsShake == true ? false : true);
+				callIntent.putExtra(CallParameters.TASK, task);
 				callIntent.putExtras(params);
 				// Required when starting an activity from a non-activity context.
 				callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

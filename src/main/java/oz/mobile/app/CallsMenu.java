@@ -608,7 +608,7 @@ public class CallsMenu {
 			case REQUEST_CODE_ADD_CALL:
 				if (resultCode == Activity.RESULT_OK) 
 				{
-					ScheduleTask task = (ScheduleTask) data.getSerializableExtra("task");
+					ScheduleTask task = (ScheduleTask) data.getSerializableExtra(CallSetupActivity.RETURN_VAL_TASK);
 					ScheduleTask oldTask=findTaskByID(task.getID());
 					if(oldTask!=null)
 					{
@@ -625,7 +625,7 @@ public class CallsMenu {
 						mTasks.add(task);
 					}
 					// Rows are rebuilt before scheduling so the views match the changed list; a
-					// RESULT_OK reply is expected to carry a "task" extra.
+					// RESULT_OK reply is expected to carry a RETURN_VAL_TASK extra.
 					loadTasks();
 					scheduleATask(task,true);
 				}
@@ -640,7 +640,7 @@ public class CallsMenu {
 	 */
 	private void setupNewCall(ScheduleTask task) {
 		Intent intent = new Intent(mActivity, CallSetupActivity.class);
-		intent.putExtra("task", task);
+		intent.putExtra(CallSetupActivity.PARAM_TASK, task);
 		mActivity.startActivityForResult(intent, REQUEST_CODE_ADD_CALL);
 	}
 

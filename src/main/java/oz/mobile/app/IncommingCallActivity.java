@@ -1675,7 +1675,7 @@ public class IncommingCallActivity extends Activity
             }
             catch (RuntimeException e)
             {
-                FLog.e("IncommingCallActivity", "startRinging vibrate error");
+                FLog.e(TAG, "startRinging vibrate error");
                 e.printStackTrace();
             }
             

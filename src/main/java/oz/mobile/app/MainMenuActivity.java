@@ -122,7 +122,7 @@ public class MainMenuActivity extends Activity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(mActivity, ConfigCallScreenMenuActivity.class);
-                    intent.putExtra("auto_start_screen_config", true);
+                    intent.putExtra(ConfigCallScreenMenuActivity.PARAM_AUTO_START_SCREEN_CONFIG, true);
                     startActivity(intent);
                 }
             })
@@ -214,12 +214,12 @@ public class MainMenuActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // recipient selection requests
-            case 60:
-            case 70:
+            case CallsMenu.REQUEST_CODE_ADD_CALL:
+            case CallsMenu.REQUEST_CODE_ADD_SMS:
                 mCallsMenu.handleActivityResult(requestCode, resultCode, data);
                 break;
             // interface language selection request
-            case 90:
+            case SettingsMenu.REQUEST_CODE_SELECT_UI_LANGUAGE:
                 // Restarts only when the language screen reports OK.
                 if (resultCode == RESULT_OK)
                     handleUILanguageSelection();

@@ -9,6 +9,8 @@ import android.widget.RelativeLayout;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
+import oz.mobile.common.Languages;
+
 public class SelectInterfaceLanguage extends Activity 
 {
 	/*==============================================================
@@ -34,9 +36,9 @@ public class SelectInterfaceLanguage extends Activity
 		@Override
 		public void onClick(View view)
 		{
-			if(Settings.UILanguage.compareTo("en") != 0)
+			if(Settings.UILanguage.compareTo(Languages.LANGUAGE_ENGLISH) != 0)
 			{
-				Settings.SetInterfaceLanguage("en");
+				Settings.SetInterfaceLanguage(Languages.LANGUAGE_ENGLISH);
 				Settings.SaveSettings();
 				setResult(Activity.RESULT_OK);
 			}
@@ -50,9 +52,9 @@ public class SelectInterfaceLanguage extends Activity
 		public void onClick(View view)
 		{
 			// iw is the older Hebrew code, which java.util.Locale has long used in place of he.
-			if(Settings.UILanguage.compareTo("iw") != 0)
+			if(Settings.UILanguage.compareTo(Languages.LANGUAGE_HEBREW) != 0)
 			{
-				Settings.SetInterfaceLanguage("iw");
+				Settings.SetInterfaceLanguage(Languages.LANGUAGE_HEBREW);
 				Settings.SaveSettings();
 				setResult(Activity.RESULT_OK);
 			}

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Locale;
 
 import oz.mobile.common.AudioPlayer;
+import oz.mobile.common.Languages;
 
 public class Settings {
 	
@@ -168,7 +169,7 @@ public class Settings {
 			LogCall = Preferences.getBoolean(PREF_LOG_CALL_INFO, true);
 			
 			// Load the interface language from shared preferences
-			UILanguage = Preferences.getString(PREF_UI_LANGUAGE, "en");
+			UILanguage = Preferences.getString(PREF_UI_LANGUAGE, Languages.LANGUAGE_ENGLISH);
 			
 			// Get the latest Task ID
 			LatestTaskID = Preferences.getInt(PREF_TASK_INFO_NEW_TASK_ID, 1000);
@@ -622,7 +623,7 @@ public class Settings {
 		{
 			// A missing language falls back to "en", which is written out on the next
 			// savePreferences.
-			UILanguage = "en";
+			UILanguage = Languages.LANGUAGE_ENGLISH;
 		}
 		
 		// Locale.setDefault changes the default for the whole process, not just this class's
