@@ -305,9 +305,9 @@ public class AudioRecorderActivity
 	/**
 	 * Toggle: true stops playback, false starts it. Returns false only when starting fails.
 	 */
-	private boolean onPlay(boolean start) {
+	private boolean onPlay(boolean isCurrentlyPlaying) {
 		boolean retVal;
-		if (start) {
+		if (isCurrentlyPlaying) {
 			retVal = stopPlaying();
 		}
 		else {

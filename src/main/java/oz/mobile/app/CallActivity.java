@@ -387,8 +387,8 @@ public class CallActivity extends Activity implements SensorEventListener
         mRelativeLayoutTopScreen = (RelativeLayout)this.findViewById(R.id.relativeLayoutTopScreen);
         mRelativeLayoutCall = (RelativeLayout)this.findViewById(R.id.relativeLayoutCall);
         mRelativeLayoutButtons = (RelativeLayout)findViewById(R.id.relativeLayoutButtonsRow2);
-        mLinearLayoutMute = (View)findViewById(R.id.linearLayoutMute);
-        mLinearLayoutSpeaker = (View)findViewById(R.id.linearLayoutSpeaker);
+        mLinearLayoutMute = findViewById(R.id.linearLayoutMute);
+        mLinearLayoutSpeaker = findViewById(R.id.linearLayoutSpeaker);
 
 
 		
@@ -444,8 +444,8 @@ public class CallActivity extends Activity implements SensorEventListener
             case SCREEN_TYPE_LG_KITKAT	:
                 // This layout uses other ids, so the views found above are replaced before
                 // listeners are attached.
-                mLinearLayoutMute = (View)findViewById(R.id.relativeLayoutMute);
-                mLinearLayoutSpeaker = (View)findViewById(R.id.relativeLayoutSpeaker);
+                mLinearLayoutMute = findViewById(R.id.relativeLayoutMute);
+                mLinearLayoutSpeaker = findViewById(R.id.relativeLayoutSpeaker);
                 mLinearLayoutMute.setOnClickListener(mMuteOnClickListener);
                 mLinearLayoutSpeaker.setOnClickListener(mSpeakerOnClickListener);
                 mRelativeLayoutEndCall = (RelativeLayout)this.findViewById(R.id.relativeLayoutEndCall);

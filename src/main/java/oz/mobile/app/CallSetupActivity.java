@@ -1175,9 +1175,8 @@ public class CallSetupActivity extends Activity {
      * contact_image.png. Returns false for a null URI or for any failure while loading or writing,
      * including a null bitmap.
      */
-    private boolean storeLocalContatcImage(Uri _uri) {
+    private boolean storeLocalContatcImage(Uri uri) {
     	boolean success = true;
-    	Uri uri = _uri;
     	
     	if (uri != null) {
 	    	Bitmap b = null;
@@ -1316,7 +1315,7 @@ public class CallSetupActivity extends Activity {
 				// Cleared whatever the result, so the ringtone picker can be opened again.
 				mIsDialogVisible = false;
 	        	if (resultCode == Activity.RESULT_OK && data != null) {
-		        	Uri res = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);       	
+		        	Uri res = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);       	
 		        	if (res != null) {
 		        		mResultTask.setRingtone(res.toString());
 		        		showRingtoneName();

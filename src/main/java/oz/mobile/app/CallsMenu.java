@@ -74,8 +74,8 @@ public class CallsMenu {
 			return mCallView;
 		}
 
-		public void setCallView(View setCallView) {
-			this.mCallView = setCallView;
+		public void setCallView(View callView) {
+			this.mCallView = callView;
 		}
 	}
 	
@@ -457,12 +457,11 @@ public class CallsMenu {
 	private void showScheduleMessage(ScheduleTask task)
 	{
 		String remainingTime="";
-		Date currentCTime=(new Date());
+		Date currentTime=new Date();
 		Date executeTime=task.getExecuteDate();
 		// Whole seconds left until execution. For 3725 s this gives hours 1, minutes (3725 - 3600)
 		// / 60 = 1 and seconds 5; up to 60 s only the seconds are shown.
-		long remainingDelay0=(executeTime.getTime()-currentCTime.getTime())/1000;
-		long remainingDelay=remainingDelay0;
+		long remainingDelay=(executeTime.getTime()-currentTime.getTime())/1000;
 		long hours=remainingDelay / 3600;
 		long minutes=(remainingDelay-hours*3600) / 60;
 		long seconds=(remainingDelay)%60;
@@ -473,10 +472,10 @@ public class CallsMenu {
 		}
 		else
 		{
-		if(remainingDelay0<=60)
+		if(remainingDelay<=60)
 		{
 			notificationText=mActivity.getString(R.string.schedule_call_approve_1_start)+" "+
-					remainingDelay0+" "+mActivity.getString(R.string.schedule_call_approve_1_end);
+					remainingDelay+" "+mActivity.getString(R.string.schedule_call_approve_1_end);
 		}
 		else
 		{

@@ -123,8 +123,6 @@ public final class DragImageView extends View {
 		Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		DisplayMetrics dm = new DisplayMetrics();
 		display.getMetrics(dm);
-		float xdpi = dm.xdpi;
-		float ydpi = dm.ydpi;
 		// For example, xdpi 240 gives 1.5, so ImageWidth 128 becomes 192 px.
 		mScaleX = dm.xdpi / 160;
 		mScaleY = dm.ydpi / 160;

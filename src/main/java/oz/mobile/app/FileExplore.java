@@ -129,7 +129,7 @@ public class FileExplore extends Activity {
     private class Item {
         public String file;
         public int icon;
-        public Item(String file, Integer icon) {
+        public Item(String file, int icon) {
             this.file = file;
             this.icon = icon;
         }

@@ -328,7 +328,7 @@ public class IncommingCallActivity extends Activity
         public boolean onTouch(View v, MotionEvent event) 
         {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)mImageViewDeclineCall.getLayoutParams();
-            float densityMulti = (float)mActivity.getResources().getDisplayMetrics().density;
+            float densityMulti = mActivity.getResources().getDisplayMetrics().density;
             
             v.performClick();
             
@@ -546,7 +546,7 @@ public class IncommingCallActivity extends Activity
         public boolean onTouch(View v, MotionEvent event) 
         {
             RelativeLayout.LayoutParams layoutParam = (RelativeLayout.LayoutParams)mImageViewAnswer.getLayoutParams();
-            float densityMulti = (float)mActivity.getResources().getDisplayMetrics().density;
+            float densityMulti = mActivity.getResources().getDisplayMetrics().density;
             
             v.performClick();
             
@@ -864,8 +864,8 @@ public class IncommingCallActivity extends Activity
         mImageViewAnswerCircle = (ImageView)findViewById(R.id.imageViewAnswerCircle);
         mImageViewDeclineCircle = (ImageView)findViewById(R.id.imageViewDeclineCircle);
         mTextViewRejectCall = (TextView)findViewById(R.id.textViewRejectCallWithMessage);
-        mLinearLayoutAnswer = (View)findViewById(R.id.linearLayoutAnswer);
-        mLinearLayoutIgnore = (View)findViewById(R.id.linearLayoutIgnore);
+        mLinearLayoutAnswer = findViewById(R.id.linearLayoutAnswer);
+        mLinearLayoutIgnore = findViewById(R.id.linearLayoutIgnore);
         mTextViewAnswer = (TextView)findViewById(R.id.textViewAnswer);
         mTextViewText = (TextView)findViewById(R.id.textViewText);
         mTextViewIgnore = (TextView)findViewById(R.id.textViewIgnore);
@@ -1048,12 +1048,12 @@ public class IncommingCallActivity extends Activity
         // so it does not ring again. The fixed SHAKE entry is the one exception and stays active.
         if (mTask.isRepeatedEveryDay() == false)
         {
-            ScheduleTask tasks = Settings.FindTaskByID(mTask.getID());
-            if (tasks != null) 
+            ScheduleTask storedTask = Settings.FindTaskByID(mTask.getID());
+            if (storedTask != null) 
             {
-                if (tasks.getID() != CallSetupActivity.FixedSchedule.SHAKE.ordinal())
+                if (storedTask.getID() != CallSetupActivity.FixedSchedule.SHAKE.ordinal())
                 {
-                    tasks.setActive(false);
+                    storedTask.setActive(false);
                     Settings.SaveTasks(Settings.TasksPreferences);
                 }
             }
